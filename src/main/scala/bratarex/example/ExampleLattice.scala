@@ -181,9 +181,8 @@ abstract class ExampleLattice extends EffectLattice {
 		ExampleEffect(aNotB ++ keepB, meetUnknown(a, b))
 	}
 	def diff(a: Effect, b: Effect): Effect = {
-		// The result never carries the unknown flag, since only the list is passed.
 		val valid = a.tps.filter(!lteOne(_, b))
-		ExampleEffect(elimSub(valid))
+		ExampleEffect(elimSub(valid), diffUnknown(a, b))
 	}
 	/**
 	 * Copies the element list and drops the unknown flag.
