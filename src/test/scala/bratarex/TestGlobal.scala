@@ -1,7 +1,6 @@
 package bratarex
 
 import scala.reflect.internal.util.NoSourceFile
-import scala.reflect.io.VirtualDirectory
 import scala.tools.nsc.{Global, Settings}
 
 /**
@@ -10,7 +9,8 @@ import scala.tools.nsc.{Global, Settings}
 object TestGlobal {
   val settings = new Settings
   settings.usejavacp.value = true
-  settings.outputDirs.setSingleOutput(new VirtualDirectory("(memory)", None))
+  // A source compiled here stops at the typer, so the types that the lattices compare stay unerased.
+  settings.stopAfter.value = List("typer")
   val g = new Global(settings)
   val run = new g.Run
 
