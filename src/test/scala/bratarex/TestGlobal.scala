@@ -12,7 +12,7 @@ object TestGlobal {
   // A source compiled here stops at the typer, so the types that the lattices compare stay unerased.
   settings.stopAfter.value = List("typer")
   val g = new Global(settings)
-  val run = new g.Run
+  new g.Run
 
   def tpe(name: String): g.Type = g.rootMirror.getClassByName(g.newTypeName(name)).tpe
   lazy val string = g.definitions.StringTpe
