@@ -15,11 +15,11 @@ class ExampleLatticeTest {
   def sub = new ExampleSub
 
   @Test def order(): Unit = {
-    // writee is covariant, test contravariant, alloce covariant then contravariant
+    // writee and test are covariant, alloce covariant then contravariant
     assertTrue(lte(eff(ExampleWritee(List(string))), eff(ExampleWritee(List(obj)))))
     assertFalse(lte(eff(ExampleWritee(List(obj))), eff(ExampleWritee(List(string)))))
-    assertTrue(lte(eff(ExampleTest(List(throwable))), eff(ExampleTest(List(ioException)))))
-    assertFalse(lte(eff(ExampleTest(List(ioException))), eff(ExampleTest(List(throwable)))))
+    assertTrue(lte(eff(ExampleTest(List(ioException))), eff(ExampleTest(List(throwable)))))
+    assertFalse(lte(eff(ExampleTest(List(throwable))), eff(ExampleTest(List(ioException)))))
     assertTrue(lte(eff(ExampleAlloce((List(string), List(obj)))), eff(ExampleAlloce((List(obj), List(string))))))
     assertFalse(lte(eff(ExampleAlloce((List(obj), List(obj)))), eff(ExampleAlloce((List(string), List(string))))))
     // subwritee: contravariant against subwritee, related either way to a writee
@@ -33,7 +33,7 @@ class ExampleLatticeTest {
     assertFalse(lte(eff(reade), eff(ExampleWritee(List(obj)))))
 
     val covered = eff(reade, sub, ExampleWritee(List(string)), ExampleSubwritee(List(string)),
-      ExampleAlloce((List(string), List(ioException))), ExampleTest(List(any)))
+      ExampleAlloce((List(string), List(ioException))), ExampleTest(List(ioException)))
     assertTrue(lte(bottom, eff()) && lte(bottom, covered) && lte(covered, top))
     assertFalse(lte(top, covered))
 

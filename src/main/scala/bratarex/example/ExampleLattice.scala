@@ -78,7 +78,7 @@ abstract class ExampleLattice extends EffectLattice {
 	class ExampleTest(val tps: List[Type]) extends ExampleType {
 		override def lte(b: ExampleType): Boolean = b match {
 			case that: ExampleTest =>
-				this.tps.forall(lteOneTps(_, that.tps, lteContravariant))
+				this.tps.forall(lteOneTps(_, that.tps, lteCovariant))
 			case _ => false
 		}
 		override def toString = "test[(" + tps.map(_.toString).mkString(",") + ")]"
