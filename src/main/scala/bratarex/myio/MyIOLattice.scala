@@ -158,7 +158,7 @@ abstract class MyIOLattice extends EffectLattice {
   def join(a: Effect, b: Effect): Effect = {
     // When either side compares at or below bottom, the other side's list is taken unchanged
     // before elimSub.
-    val tps = if (EffectOps(a) <= bottom) b.tps else if (EffectOps(b) <= bottom) a.tps else a.tps ++ b.tps
+    val tps = if (a <= bottom) b.tps else if (b <= bottom) a.tps else a.tps ++ b.tps
     MyIOEffect(elimSub(tps), joinUnknown(a,b))
   }
 

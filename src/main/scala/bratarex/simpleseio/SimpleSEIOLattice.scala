@@ -194,9 +194,9 @@ abstract class SimpleSEIOLattice extends EffectLattice {
     val tps =
       // A side that is <= bottom adds no types, so its NoIO entry is not carried into the result.
       // The unknown flags of both sides are still joined.
-      if (EffectOps(a) <= bottom) {
+      if (a <= bottom) {
         b.tps
-      } else if (EffectOps(b) <= bottom) {
+      } else if (b <= bottom) {
         a.tps
       } else {
         a.tps ++ b.tps
