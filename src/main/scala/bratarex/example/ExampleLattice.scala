@@ -218,7 +218,7 @@ abstract class ExampleLattice extends EffectLattice {
         if (eff.tps.size > 0)
           List(Apply(Select(Ident(reify(scala.annotation.effects.runtimeSubwritee).tree.symbol), newTermName("apply")), List(Apply(Ident(reify(List).tree.symbol), lists))))
         else List()
-    }).toList
+    })
   }
 
   // OverrideEffect-related boilerplate

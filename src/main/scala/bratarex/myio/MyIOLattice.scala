@@ -197,7 +197,7 @@ abstract class MyIOLattice extends EffectLattice {
       case MyIOMySmallest(tps) => encode("scala.annotation.effects.runtimeMySmallest", List(tps._1.map(literal), tps._2.map(literal)))
       case MyIOInput(tps) => encode("scala.annotation.effects.runtimeInput", List(tps.map(literal)))
       case MyIOOutput(tps) => encode("scala.annotation.effects.runtimeOutput", List(tps.map(literal)))
-    }.toList
+    }
   }
 
   // polymorphic effect override

@@ -245,7 +245,7 @@ abstract class SimpleSEIOLattice extends EffectLattice {
       case _: SimpleSEIOSimpleSEOutput   => List(reify(simpleSEOutput()).tree)
       case _: SimpleSEIOSimpleSEInput    => List(reify(simpleSEInput()).tree)
       case _: SimpleSEIOSimpleSESubinput => List(reify(simpleSESubinput()).tree)
-    }).toList
+    })
   }
 
   type OverrideEffect = NeededEffect

@@ -206,7 +206,7 @@ abstract class SimpleTPIOLattice extends EffectLattice {
         )
         else List()
       }
-    }).toList
+    })
   }
 
   type OverrideEffect = NeededEffect
